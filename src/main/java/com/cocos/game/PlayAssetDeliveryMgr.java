@@ -1,0 +1,255 @@
+package com.cocos.game;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.util.Log;
+
+import c.b.a.c.h.f_2;
+import c.b.c.j;
+import c.b.c.m;
+
+import com.cocos.lib.CocosHelper;
+import com.cocos.lib.CocosJavascriptJavaBridge;
+import com.google.android.play.core.assetpacks.AssetPackState;
+import com.google.android.play.core.assetpacks.b_2;
+import com.google.android.play.core.assetpacks.c_2;
+import com.google.android.play.core.assetpacks.d_2;
+import com.google.android.play.core.assetpacks.e_2;
+
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class PlayAssetDeliveryMgr {
+
+    private String PAD_LIST_FILENAME = "PADList.json";
+
+    private static final String TAG = "PlayAssetDeliveryMgr";
+
+	private static PlayAssetDeliveryMgr s_instance;
+
+	public static PlayAssetDeliveryMgr GetInstance() {
+		if (s_instance == null) {
+			synchronized (UUIDManager.class) {
+				if (s_instance == null) {
+					s_instance = new PlayAssetDeliveryMgr();
+				}
+			}
+		}
+		return s_instance;
+	}
+
+	public static void DestoryInstance() {
+		if(s_instance != null) {
+			s_instance.Destroy();
+			synchronized (PlayAssetDeliveryMgr.class) {
+				s_instance = null;
+			}
+		}
+	}
+
+    private c_2 m_assetPackMgr = null;
+    private float m_currentProgress = 0;
+    private boolean m_enable = true;
+	private boolean m_waitForWifiConfirmationShown = false;
+    private AssetPackState assetPackState = null;
+    private m m_padListJson = null;
+    private int m_totalSize = 0;
+
+	private PlayAssetDeliveryMgr() {}
+
+	protected void Destroy() {
+		if(m_assetPackMgr != null) {
+			m_assetPackMgr.f(assetPackStateUpdateListener);
+		}
+	}
+
+	public String GetAssetPackPath(String name) {
+		if(!m_enable) return "";
+		String packName = name;
+		b_2 assetPackInfo = m_assetPackMgr.d(packName);
+		if(assetPackInfo == null) return null;
+		return assetPackInfo.b();
+	}
+
+    public int GetCompletedSize() {
+        GetProgress();
+        return (int)(GetProgress() * GetTotalSize());
+    }
+
+	public float GetProgress() {
+        // While transferring (status 3), advance the second half of the progress step by step.
+        if(GetInstance().assetPackState != null && GetInstance().assetPackState.i() == 3) {
+            if(m_currentProgress >= 0.5f && m_currentProgress <= 1.0f) {
+                m_currentProgress += 0.05f;
+            }
+        }
+        return m_currentProgress;
+	}
+
+    public int GetTotalSize() {
+        return m_totalSize;
+    }
+
+	public void InitAssetManager(Context context) {
+		if(m_assetPackMgr == null) {
+			m_assetPackMgr = d_2.a(context);
+			m_assetPackMgr.a(assetPackStateUpdateListener);
+		}
+	}
+
+    public void LoadAssetPack(String packName) {
+
+		if(!m_enable) {
+			LoadAssetPackDone();
+			return;
+		}
+
+        if(m_padListJson == null) {
+            LoadPadListJson();
+        }
+
+        m_totalSize = 0;
+        if(m_padListJson != null) {
+            j padJson = m_padListJson.v(packName);
+            if(padJson != null) {
+                m_totalSize += padJson.d();
+            }
+        }
+
+        Log.i(TAG, "LoadAssetPack - " + packName);
+        Log.i(TAG, "LoadAssetPack m_totalSize = " + m_totalSize);
+
+        m_currentProgress = 0;
+
+        List<String> packNames = Collections.singletonList(packName);
+        m_assetPackMgr.g(packNames).b(new PackRequestListener(this,packName));
+    }
+
+	final void LoadAssetPackDone() {
+		m_currentProgress = 1.0f;
+		CocosJavascriptJavaBridge.evalString("ODRMgr.onODRAck(`success`)");
+	}
+
+	private void LoadAssetPackFail(String error) {
+		CocosJavascriptJavaBridge.evalString("ODRMgr.onODRAck(`"+error+"`)");
+	}
+
+    private void LoadPadListJson() {
+        try {
+            StringBuilder builder = new StringBuilder();
+            AssetManager mgr = AppActivity.s_instanceApp.getAssets();
+            BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(mgr.open(PAD_LIST_FILENAME)));
+            String line;
+            while((line = reader.readLine()) != null) {
+                builder.append(line);
+            }
+            String jsonStr = builder.toString();
+            Log.d(TAG,"[JAVA] LoadPadListJson:" + jsonStr);
+            m_padListJson = new c.b.c.e_2().i(jsonStr,m.class);
+        }catch(FileNotFoundException exception) {
+            exception.printStackTrace();
+        }catch(IOException exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    final void RequestAssetPack(String name) {
+        List<String> packNames = new ArrayList<>();
+        packNames.add(name);
+		m_assetPackMgr.c(packNames);
+    }
+
+  	private void ShowWifiDialog() {
+		if(!m_waitForWifiConfirmationShown) {
+     		m_assetPackMgr.b(AppActivity.s_instance).e(new f_2<Integer>(){
+				@Override
+				public void b(final Integer resultCode){
+					CocosHelper.runOnGameThread(new Runnable() {
+						@Override
+						public void run() {
+							if(resultCode == -1) {
+								Log.d(TAG, "Confirmation dialog has been accepted.");
+							}else if(resultCode == 0) {
+								Log.d(TAG, "Confirmation dialog has been denied by the user.");
+								LoadAssetPackFail("Cancel");
+							}
+						}
+					});
+				}
+      		});
+			m_waitForWifiConfirmationShown = true;
+		}
+  	}
+
+    public void Cancel(String name) {
+    	if (m_assetPackMgr != null) {
+			List<String> packNames = new ArrayList<>();
+			packNames.add(name);
+      		m_assetPackMgr.e(packNames);
+      		m_totalSize = 0;
+    	}
+  	}
+
+	public void Remove(String name) {
+		if (m_assetPackMgr != null) {
+			String packName = name;
+			m_assetPackMgr.h(packName);
+			m_totalSize = 0;
+		}
+	}
+
+	public void SetEnable(boolean enabled) {
+		m_enable = enabled;
+    }
+
+    e_2 assetPackStateUpdateListener = new e_2() {
+        @Override
+        public void a(final AssetPackState state) {
+			CocosHelper.runOnGameThread(new Runnable() {
+				@Override
+				public void run(){
+					Log.i(TAG,"onStateUpdate - " + state.i());
+
+					switch(state.i()) {
+						case 0: // unknown
+							LoadAssetPackFail(String.valueOf(state.g()));
+							break;
+						case 1: // pending
+                            Log.i(TAG, "Pending");
+                            break;
+						case 2: { // downloading
+							GetInstance().assetPackState = state;
+							long totalBytes = GetInstance().assetPackState.j();
+							long downloadedBytes = GetInstance().assetPackState.c();
+
+							m_currentProgress = 0.5f * ((float) downloadedBytes / totalBytes);
+
+						}break;
+						case 4: // completed
+							GetInstance().assetPackState = null;
+							LoadAssetPackDone();
+							break;
+						case 5: // failed
+							Log.e(TAG,String.valueOf(state.g()));
+							LoadAssetPackFail(String.valueOf(state.g()));
+							GetInstance().assetPackState = null;
+							break;
+						case 6: // canceled
+							GetInstance().assetPackState = null;
+							break;
+						case 7: // waiting for wifi
+							ShowWifiDialog();
+							break;
+					}
+				}
+			});
+        }
+    };
+
+}
