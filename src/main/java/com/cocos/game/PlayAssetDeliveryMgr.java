@@ -231,6 +231,9 @@ public class PlayAssetDeliveryMgr {
 							m_currentProgress = 0.5f * ((float) downloadedBytes / totalBytes);
 
 						}break;
+						case 3: // transferring
+							GetInstance().assetPackState = state;
+							break;
 						case 4: // completed
 							GetInstance().assetPackState = null;
 							LoadAssetPackDone();

@@ -209,9 +209,14 @@ public class PurchaseAdapter {
 	}
 
 	private static void CancelRegister(){
+		PurchaseActivity page = s_instance.m_pActivity;
+		if (page != null) {
+			page.runOnUiThread(page::finish);
+		}
 	}
 
 	private static void SuccessRegister(String AccoundId){
+		s_instance.m_AccoundId = AccoundId;
 	}
 
 	private static void HasConsumeItem(boolean blsFlag){
