@@ -6,6 +6,8 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -204,6 +206,10 @@ public class GameStart {
             System.out.println("[script] firing alarm at " + alarm.getTriggerAtMs());
             alarms.fireAlarm(alarm);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Notification shown : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            System.out.println("[script] notification: " + shown.extras.get(Notification.EXTRA_TITLE) + " / " + shown.extras.get(Notification.EXTRA_TEXT));
+        }
     }
 
     // Does the download manager's part: copies each pending request's URI to its destination and marks it done.
@@ -264,8 +270,11 @@ public class GameStart {
     // Runs what is posted to the main looper, opens the app's own activities that were started, closes finished ones.
     private void settle() {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent started; (started = shadowOf(app).peekNextStartedActivity()) != null && isOwn(started); ) {
-            shadowOf(app).getNextStartedActivity();
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (!isOwn(started)) {
+                System.out.println("[script] started " + started + " " + started.getExtras());
+                continue;
+            }
             System.out.println("[script] opening " + started.getComponent().getShortClassName());
             pages.add(Robolectric.buildActivity(classOf(started), started).setup());
         }
