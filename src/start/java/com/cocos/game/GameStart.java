@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -182,7 +183,7 @@ public class GameStart {
 
     private Intent lastForResult() {
         Intent last = null;
-        for (org.robolectric.shadows.ShadowActivity.IntentForResult started;
+        for (IntentForResult started;
              (started = shadowOf(controller.get()).getNextStartedActivityForResult()) != null; ) {
             if (started.requestCode >= 0 && !isOwn(started.intent)) last = started.intent;
         }

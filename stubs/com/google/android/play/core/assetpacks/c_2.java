@@ -84,7 +84,7 @@ public class c_2 {
                 : new AssetPackState(name, NOT_INSTALLED, 0, size, 0);
     }
 
-    private i<f_2> states(List<String> names) {
+    public i<f_2> g(List<String> names) {
         Map<String, AssetPackState> states = new HashMap<>();
         for (String name : names) states.put(name, stateOf(name));
         i<f_2> task = new i<>();
@@ -92,13 +92,9 @@ public class c_2 {
         return task;
     }
 
-    public i<f_2> g(List<String> names) {
-        return states(names);
-    }
-
     public i<f_2> c(List<String> names) {
         for (String name : names) fetch(name);
-        return states(names);
+        return g(names);
     }
 
     private void fetch(String name) {
