@@ -143,7 +143,7 @@ public class c_2 {
     // Queues one state update; a pack canceled in the meantime reports nothing more.
     private void report(AssetPackState state, long delayMs) {
         int status = state.i();
-        if (status != FAILED && status != COMPLETED && status != CANCELED) inProgress.put(state.name(), state);
+        if (status != FAILED) inProgress.put(state.name(), state);
         handler.postDelayed(() -> {
             if (inProgress.get(state.name()) == null && status != FAILED) return;
             notifyListeners(state);
