@@ -344,8 +344,8 @@ public class AppActivity extends CocosActivity {
             try {
                 result = readMediastoreUUIDFile();
 
-                if(m_traceId == null){
-                    // no trace id in the media store file, fall back to the app storage copy
+                if(result.isEmpty()){
+                    // no readable media store file, fall back to the app storage copy
                     result = getUUIDFromAppStorage();
                 }
             } catch (IOException e) {
@@ -772,10 +772,12 @@ public class AppActivity extends CocosActivity {
                 long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID));
                 Log.d(TAG, "cursor id:" + id);
                 Uri uri = ContentUris.withAppendedId(contentUri, id);
+                cursor.close();
                 return uri;
             }
         }
 
+        cursor.close();
         return null;
     }
 
@@ -1149,6 +1151,7 @@ public class AppActivity extends CocosActivity {
                         public void run() {
                             installDownloadedAPK(copyFileName);
                             copyFileName = "";
+                            timer.cancel();
                         }
                     }, 1000);
                 }

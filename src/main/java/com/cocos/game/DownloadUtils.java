@@ -39,14 +39,14 @@ public class DownloadUtils {
         _callback = callback;
     }
 
-    // Polled by the timer; stops polling once the download has succeeded or failed.
+    // Polled by the timer; stops polling once the download has succeeded or failed, or is not there.
     private void checkStatus(Timer timer) {
         Log.i(tag,"checkStatus");
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(getDownloadId());
-        Cursor cursor = _downloadManager.query(query);
+        Cursor cursor = _downloadManager != null ? _downloadManager.query(query) : null;
         int [] bytesAndStatus = new int[]{-1, -1};
-        if (cursor.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
             bytesAndStatus[0] = cursor.getInt(cursor.getColumnIndexOrThrow( DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             bytesAndStatus[1] = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             Log.d("checkStatus->", String.format("%d:%d", bytesAndStatus[0], bytesAndStatus[1]));
@@ -62,8 +62,15 @@ public class DownloadUtils {
             }
             Log.d("status->", "executive ->Update callback");
             _callback.onUpdate(this, status, bytesAndStatus[0],bytesAndStatus[1]);
+        } else {
+            if(timer != null) {
+                timer.cancel();
+            }
+            _callback.onUpdate(this, DownloadManager.STATUS_FAILED, bytesAndStatus[0],bytesAndStatus[1]);
         }
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     private void downloadAPK(String version, String appName) {

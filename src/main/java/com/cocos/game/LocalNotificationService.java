@@ -92,12 +92,12 @@ public class LocalNotificationService {
     // 取消通知
     static void cancelReminder(Context context,Class<?> cls,int code) {
         Log.d("cancelReminder", String.valueOf(code));
-        // Disable the receiver component.
+        // Give the receiver component back its manifest state: the other reminders still go to it.
         ComponentName receiver = new ComponentName(context, cls);
         PackageManager pm = context.getPackageManager();
 
         pm.setComponentEnabledSetting(receiver,
-                PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
                 PackageManager.DONT_KILL_APP);
 
         Intent intent = new Intent(context, cls);

@@ -35,7 +35,8 @@ class PackStateChecker implements Runnable {
                 listener.manager.RequestAssetPack(listener.packName);
             }
         }catch(Exception e) {
-            Log.d("MainActivity",e.getMessage());
+            Log.d("MainActivity",String.valueOf(e.getMessage()));
+            listener.manager.LoadAssetPackFail(String.valueOf(e.getMessage()));
         }
     }
 }

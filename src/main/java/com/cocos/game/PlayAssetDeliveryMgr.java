@@ -135,7 +135,7 @@ public class PlayAssetDeliveryMgr {
 		CocosJavascriptJavaBridge.evalString("ODRMgr.onODRAck(`success`)");
 	}
 
-	private void LoadAssetPackFail(String error) {
+	final void LoadAssetPackFail(String error) {
 		CocosJavascriptJavaBridge.evalString("ODRMgr.onODRAck(`"+error+"`)");
 	}
 
@@ -143,11 +143,12 @@ public class PlayAssetDeliveryMgr {
         try {
             StringBuilder builder = new StringBuilder();
             AssetManager mgr = AppActivity.s_instanceApp.getAssets();
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(mgr.open(PAD_LIST_FILENAME)));
-            String line;
-            while((line = reader.readLine()) != null) {
-                builder.append(line);
+            try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(mgr.open(PAD_LIST_FILENAME)))) {
+                String line;
+                while((line = reader.readLine()) != null) {
+                    builder.append(line);
+                }
             }
             String jsonStr = builder.toString();
             Log.d(TAG,"[JAVA] LoadPadListJson:" + jsonStr);

@@ -98,7 +98,9 @@ public class UUIDManager {
 
 	public void setAndroidId(String androidId) {
 		_android = androidId;
-		androidConvertUUID();
+		if(_android != null && !_android.isEmpty()) {
+			androidConvertUUID();
+		}
 	}
 	
 	public String GetDevicePath() {

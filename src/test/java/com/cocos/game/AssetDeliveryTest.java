@@ -83,6 +83,11 @@ public class AssetDeliveryTest extends GameTestBase {
         AppActivity.getAssetsFromPAD("nosuchpack");
         idle();
         assertEquals("ODRMgr.onODRAck(`-2`)", lastTold());
+
+        System.clearProperty("play.assetpacks.source");
+        AppActivity.getAssetsFromPAD("level1");
+        idle();
+        assertTrue("a failed state request is told", lastTold().startsWith("ODRMgr.onODRAck(`java.lang.IllegalStateException"));
     }
 
     @Test

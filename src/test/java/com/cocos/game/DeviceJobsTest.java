@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
+import android.provider.Settings;
 
 import com.igs.slots.casino.games.free.android.R;
 
@@ -29,6 +30,10 @@ public class DeviceJobsTest extends GameTestBase {
         assertEquals(DEVICE_UUID, AppActivity.getAppStorageIdFromJava());
         assertEquals(DEVICE_UUID, AppActivity.getDeviceStorageIdFromJava());
         assertEquals(DEVICE_UUID, AppActivity.getDeviceIdFromJava());
+        UUIDManager.DestoryInstance();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "");
+        Robolectric.buildActivity(AppActivity.class).setup();
+        assertEquals("an empty ANDROID_ID keeps the zero id", "00000000-0000-0000-0000-000000000000", AppActivity.getAppStorageIdFromJava());
     }
 
     @Test
@@ -43,6 +48,7 @@ public class DeviceJobsTest extends GameTestBase {
         assertEquals(saved.toString(), new JSONObject(activity.GET_UUID_FROM_JAVA()).toString());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals("no media-store copy yet", saved.toString(), new JSONObject(activity.GET_UUID_FROM_JAVA()).toString());
         AppActivity.saveUUIDToJava("a2", "d2", "x2");
         assertNotNull("the media-store copy", activity.FindFileIsExists());
         JSONObject read = new JSONObject(activity.GET_UUID_FROM_JAVA());

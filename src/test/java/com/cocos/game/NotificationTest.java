@@ -1,14 +1,17 @@
 package com.cocos.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.igs.slots.casino.games.free.android.R;
 
@@ -83,6 +86,11 @@ public class NotificationTest extends GameTestBase {
         assertEquals(-1, data.get_year(7));
         AppActivity.setSchedulerNotification(reminder("24", "5", "New", 7, false));
         assertEquals("New", data.get_title(7));
+
+        AppActivity.setSchedulerNotification(reminder("0", "5", "Other", 9, false));
+        AppActivity.cancelSchedulerNotification(7);
+        assertNotEquals("the receiver stays on for reminder 9", PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, AlarmReceiver.class)));
     }
 
     @Test

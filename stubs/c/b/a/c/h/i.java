@@ -43,6 +43,7 @@ public class i<T> {
     }
 
     public synchronized T j() {
+        if (exception != null) throw new RuntimeException(exception);
         return result;
     }
 

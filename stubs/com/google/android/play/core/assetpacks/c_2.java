@@ -3,7 +3,8 @@
 // its states to the listeners in the store's order, a step each 100 ms of the main looper's clock:
 // pending 1, downloading 2 (half, then all bytes), transferring 3, completed 4; failed 5 with error -2 when the
 // source lacks the pack; canceled 6; waiting for Wi-Fi 7, until the cellular-data dialog is accepted.
-// Settings (system properties): play.assetpacks.source, the folder holding one folder per pack;
+// Settings (system properties): play.assetpacks.source, the folder holding one folder per pack (unset, the store
+// is not on the device and state requests fail);
 // play.assetpacks.waitForWifi=true, the device is on mobile data and the store waits for Wi-Fi.
 package com.google.android.play.core.assetpacks;
 
@@ -88,6 +89,10 @@ public class c_2 {
         Map<String, AssetPackState> states = new HashMap<>();
         for (String name : names) states.put(name, stateOf(name));
         i<f_2> task = new i<>();
+        if (System.getProperty("play.assetpacks.source") == null) {
+            task.fail(new IllegalStateException("the store is not on this device"));
+            return task;
+        }
         task.complete(new f_2(states));
         return task;
     }
