@@ -23,9 +23,6 @@ import android.webkit.MimeTypeMap;
 
 import c.b.a.c.h.i;
 import c.b.a.d.a.b.b_2;
-import c.b.c.e_2;
-import c.b.c.m;
-import c.b.c.z.a_2;
 
 import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.attribution.AppsFlyerRequestListener;
@@ -35,6 +32,9 @@ import com.cocos.lib.CocosJavascriptJavaBridge;
 import com.cocos.service.SDKWrapper;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.igs.slots.casino.games.free.android.R;
 
 import java.io.BufferedReader;
@@ -460,11 +460,11 @@ public class AppActivity extends CocosActivity {
         boolean e_repeat = false;
 
         Log.d("setSchedNotif", notificationInfo);
-        e_2 gson = new e_2();
-        Type type = new a_2<Map<String, String>>() {
-        }.e();
+        Gson gson = new Gson();
+        Type type = new TypeToken<Map<String, String>>() {
+        }.getType();
         try {
-            Map<String, String> map = gson.j(notificationInfo, type);
+            Map<String, String> map = gson.fromJson(notificationInfo, type);
 
             if (map != null) {
                 for (Map.Entry<String, String> entry : map.entrySet()) {
@@ -709,9 +709,9 @@ public class AppActivity extends CocosActivity {
             uuid = myData.toString();
             br.close();
             Log.d(TAG, "[JAVA] getUUIDFromAppStorage:"+uuid);
-            e_2 gson = new e_2();
-            m json_obj = gson.i(uuid, m.class);
-            s_instanceApp.m_traceId = json_obj.v("TraceID").k();
+            Gson gson = new Gson();
+            JsonObject json_obj = gson.fromJson(uuid, JsonObject.class);
+            s_instanceApp.m_traceId = json_obj.get("TraceID").getAsString();
         } else {
             Log.d(TAG, "[JAVA] AppStorage UUID file not exist");
         }
@@ -744,9 +744,9 @@ public class AppActivity extends CocosActivity {
         else
             UUIDdObj.put("TraceID", s_instanceApp.m_traceId);
 
-        e_2 gson = new e_2();
-        Log.i(TAG, "[JAVA] saveUUIDAppStorage: "+gson.r(UUIDdObj));
-        writeAllToFile(file, gson.r(UUIDdObj));
+        Gson gson = new Gson();
+        Log.i(TAG, "[JAVA] saveUUIDAppStorage: "+gson.toJson(UUIDdObj));
+        writeAllToFile(file, gson.toJson(UUIDdObj));
     }
 
     public Uri FindFileIsExists() {
@@ -795,9 +795,9 @@ public class AppActivity extends CocosActivity {
                 uuid = new String(buffer, "UTF-8");
                 Log.d(TAG, "[JAVA] readMediastoreUUIDFile:"+uuid);
 
-                e_2 gson = new e_2();
-                m json_obj = gson.i(uuid, m.class);
-                s_instanceApp.m_traceId = json_obj.v("TraceID").k();
+                Gson gson = new Gson();
+                JsonObject json_obj = gson.fromJson(uuid, JsonObject.class);
+                s_instanceApp.m_traceId = json_obj.get("TraceID").getAsString();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -826,8 +826,8 @@ public class AppActivity extends CocosActivity {
         else
             UUIDdObj.put("TraceID", s_instanceApp.m_traceId);
 
-        e_2 gson = new e_2();
-        String jsonStr = gson.r(UUIDdObj);
+        Gson gson = new Gson();
+        String jsonStr = gson.toJson(UUIDdObj);
         Log.i(TAG, "[JAVA] writeMediastoreUUIDFile: "+jsonStr);
 
         Uri saturnImg = s_instanceApp.FindFileIsExists();
@@ -986,12 +986,12 @@ public class AppActivity extends CocosActivity {
 
     public boolean SEND_APPSFLYER_LOG_EVENT(String eventName, String eventValues) {
         Log.i(TAG, "SEND_APPSFLYER_LOG_EVENT"+ eventName + eventValues);
-        e_2 gson = new e_2();
+        Gson gson = new Gson();
 
-        Type type = new a_2<Map<String, String>>() {
-        }.e();
+        Type type = new TypeToken<Map<String, String>>() {
+        }.getType();
 
-        Map<String, String> eventValueMap = gson.j(eventValues, type);
+        Map<String, String> eventValueMap = gson.fromJson(eventValues, type);
 
         Map<String, Object> params = new HashMap<>();
         if (eventValueMap != null) {
@@ -1026,12 +1026,12 @@ public class AppActivity extends CocosActivity {
 
     public void SEND_FIREBASE_LOG_EVENT(String eventName, String eventValues) {
         Log.i(TAG, "SEND_FIREBASE_LOG_EVENT");
-        e_2 gson = new e_2();
+        Gson gson = new Gson();
 
-        Type type = new a_2<Map<String, String>>() {
-        }.e();
+        Type type = new TypeToken<Map<String, String>>() {
+        }.getType();
 
-        Map<String, String> eventValueMap = gson.j(eventValues, type);
+        Map<String, String> eventValueMap = gson.fromJson(eventValues, type);
 
         Bundle bundle = new Bundle();
         if (eventValueMap != null) {

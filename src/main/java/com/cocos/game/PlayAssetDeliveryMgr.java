@@ -5,8 +5,6 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import c.b.a.c.h.f_2;
-import c.b.c.j;
-import c.b.c.m;
 
 import com.cocos.lib.CocosHelper;
 import com.cocos.lib.CocosJavascriptJavaBridge;
@@ -15,6 +13,9 @@ import com.google.android.play.core.assetpacks.b_2;
 import com.google.android.play.core.assetpacks.c_2;
 import com.google.android.play.core.assetpacks.d_2;
 import com.google.android.play.core.assetpacks.e_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -57,7 +58,7 @@ public class PlayAssetDeliveryMgr {
     private boolean m_enable = true;
 	private boolean m_waitForWifiConfirmationShown = false;
     private AssetPackState assetPackState = null;
-    private m m_padListJson = null;
+    private JsonObject m_padListJson = null;
     private int m_totalSize = 0;
 
 	private PlayAssetDeliveryMgr() {}
@@ -115,9 +116,9 @@ public class PlayAssetDeliveryMgr {
 
         m_totalSize = 0;
         if(m_padListJson != null) {
-            j padJson = m_padListJson.v(packName);
+            JsonElement padJson = m_padListJson.get(packName);
             if(padJson != null) {
-                m_totalSize += padJson.d();
+                m_totalSize += padJson.getAsInt();
             }
         }
 
@@ -152,7 +153,7 @@ public class PlayAssetDeliveryMgr {
             }
             String jsonStr = builder.toString();
             Log.d(TAG,"[JAVA] LoadPadListJson:" + jsonStr);
-            m_padListJson = new c.b.c.e_2().i(jsonStr,m.class);
+            m_padListJson = new Gson().fromJson(jsonStr,JsonObject.class);
         }catch(FileNotFoundException exception) {
             exception.printStackTrace();
         }catch(IOException exception) {
