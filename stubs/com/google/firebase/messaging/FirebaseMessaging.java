@@ -6,7 +6,7 @@ import android.app.ActivityThread;
 import android.app.Application;
 import android.content.Intent;
 
-import c.b.a.c.h.i;
+import com.google.android.gms.tasks.Task;
 
 import java.util.UUID;
 
@@ -19,7 +19,7 @@ public class FirebaseMessaging {
         return instance;
     }
 
-    public i<String> i() {
+    public Task<String> i() {
         boolean made;
         synchronized (this) {
             made = token == null;
@@ -31,7 +31,7 @@ public class FirebaseMessaging {
                     .setPackage(app.getPackageName())
                     .putExtra(FirebaseMessagingService.EXTRA_TOKEN, token));
         }
-        i<String> task = new i<>();
+        Task<String> task = new Task<>();
         task.complete(token);
         return task;
     }

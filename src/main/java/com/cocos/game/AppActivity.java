@@ -21,7 +21,6 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 
-import c.b.a.c.h.i;
 import c.b.a.d.a.b.b_2;
 
 import com.appsflyer.AppsFlyerLib;
@@ -30,6 +29,7 @@ import com.cocos.lib.CocosActivity;
 import com.cocos.lib.CocosHelper;
 import com.cocos.lib.CocosJavascriptJavaBridge;
 import com.cocos.service.SDKWrapper;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
@@ -413,15 +413,15 @@ public class AppActivity extends CocosActivity {
     }
 
     public static void getFirebaseMessagingToken() {
-        FirebaseMessaging.f().i().b(task -> {
+        FirebaseMessaging.f().i().addOnCompleteListener(task -> {
             Log.i(TAG, "getFirebaseMessagingToken:onComplete");
-            if (!task.n()) {
-                Log.w(TAG, "Fetching FCM registration token failed", task.i());
+            if (!task.isSuccessful()) {
+                Log.w(TAG, "Fetching FCM registration token failed", task.getException());
                 return;
             }
 
             // Get new FCM registration token
-            String token = task.j();
+            String token = task.getResult();
 
             Log.i(TAG, "getFirebaseMessagingToken:" + token);
 
@@ -962,16 +962,16 @@ public class AppActivity extends CocosActivity {
     public void IN_APP_REVIEW()
     {
         Log.i(TAG, "IN_APP_REVIEW");
-        c.b.a.d.a.b.d_2.a(s_instanceApp).b().b(task -> {
+        c.b.a.d.a.b.d_2.a(s_instanceApp).b().addOnCompleteListener(task -> {
             onReviewInfoReady(task);
         });
     }
 
-    private void onReviewInfoReady(i task) {
-        if(task.n()){
+    private void onReviewInfoReady(Task<b_2> task) {
+        if(task.isSuccessful()){
             Log.i(TAG, "IN_APP_REVIEW isSuccessful");
 
-            mReviewInfo = (b_2) task.j();
+            mReviewInfo = task.getResult();
             s_instanceApp.ShowInAppReview();
         } else {
             Log.i(TAG, "IN_APP_REVIEW isFail");
@@ -979,7 +979,7 @@ public class AppActivity extends CocosActivity {
     }
 
     public void ShowInAppReview() {
-        c.b.a.d.a.b.d_2.a(s_instanceApp).a(s_instance, mReviewInfo).b(task -> {
+        c.b.a.d.a.b.d_2.a(s_instanceApp).a(s_instance, mReviewInfo).addOnCompleteListener(task -> {
             Log.i(TAG, "IN_APP_REVIEW end");
         });
     }

@@ -1,12 +1,11 @@
 package com.cocos.game;
 
-import c.b.a.c.h.d_2;
-import c.b.a.c.h.i;
-
 import com.cocos.lib.CocosHelper;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.assetpacks.f_2;
 
-class PackRequestListener implements d_2<f_2> {
+class PackRequestListener implements OnCompleteListener<f_2> {
 	final PlayAssetDeliveryMgr manager;
     final String packName;
     PackRequestListener(PlayAssetDeliveryMgr mgr,String name)
@@ -16,7 +15,7 @@ class PackRequestListener implements d_2<f_2> {
     }
 
     @Override
-	public void a(i<f_2> task) {
+	public void onComplete(Task<f_2> task) {
 		CocosHelper.runOnGameThread(new PackStateChecker(this, task));
 	}
 }

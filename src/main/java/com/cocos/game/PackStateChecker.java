@@ -2,15 +2,14 @@ package com.cocos.game;
 
 import android.util.Log;
 
-import c.b.a.c.h.i;
-
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.assetpacks.AssetPackState;
 import com.google.android.play.core.assetpacks.f_2;
 
 class PackStateChecker implements Runnable {
     final PackRequestListener listener;
-    final i task;
-    PackStateChecker(PackRequestListener l,i t) {
+    final Task<f_2> task;
+    PackStateChecker(PackRequestListener l,Task<f_2> t) {
         listener = l;
         task = t;
     }
@@ -18,7 +17,7 @@ class PackStateChecker implements Runnable {
     public void run() {
         try
         {
-            AssetPackState packState = (AssetPackState) ((f_2) task.j()).e().get(listener.packName);
+            AssetPackState packState = task.getResult().e().get(listener.packName);
             if (packState != null) {
                 int status = packState.i();
                 Log.d("PlayAssetDeliveryMgr", "getPackStates status:" + status);

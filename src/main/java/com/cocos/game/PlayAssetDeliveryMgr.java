@@ -4,10 +4,9 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
-import c.b.a.c.h.f_2;
-
 import com.cocos.lib.CocosHelper;
 import com.cocos.lib.CocosJavascriptJavaBridge;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.play.core.assetpacks.AssetPackState;
 import com.google.android.play.core.assetpacks.b_2;
 import com.google.android.play.core.assetpacks.c_2;
@@ -128,7 +127,7 @@ public class PlayAssetDeliveryMgr {
         m_currentProgress = 0;
 
         List<String> packNames = Collections.singletonList(packName);
-        m_assetPackMgr.g(packNames).b(new PackRequestListener(this,packName));
+        m_assetPackMgr.g(packNames).addOnCompleteListener(new PackRequestListener(this,packName));
     }
 
 	final void LoadAssetPackDone() {
@@ -169,9 +168,9 @@ public class PlayAssetDeliveryMgr {
 
   	private void ShowWifiDialog() {
 		if(!m_waitForWifiConfirmationShown) {
-     		m_assetPackMgr.b(AppActivity.s_instance).e(new f_2<Integer>(){
+     		m_assetPackMgr.b(AppActivity.s_instance).addOnSuccessListener(new OnSuccessListener<Integer>(){
 				@Override
-				public void b(final Integer resultCode){
+				public void onSuccess(final Integer resultCode){
 					CocosHelper.runOnGameThread(new Runnable() {
 						@Override
 						public void run() {

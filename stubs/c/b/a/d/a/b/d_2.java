@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import c.b.a.c.h.i;
+import com.google.android.gms.tasks.Task;
 
 public class d_2 {
     public static final String TAG = "ReviewManager";
@@ -15,17 +15,17 @@ public class d_2 {
         return new d_2();
     }
 
-    public i<b_2> b() {
+    public Task<b_2> b() {
         b_2 info = new b_2();
         Log.i(TAG, "requestReviewFlow " + info);
-        i<b_2> task = new i<>();
+        Task<b_2> task = new Task<>();
         task.complete(info);
         return task;
     }
 
-    public i<Void> a(Activity activity, b_2 info) {
+    public Task<Void> a(Activity activity, b_2 info) {
         Log.i(TAG, "launchReviewFlow " + info + " on " + activity.getClass().getSimpleName());
-        i<Void> task = new i<>();
+        Task<Void> task = new Task<>();
         task.complete(null);
         return task;
     }

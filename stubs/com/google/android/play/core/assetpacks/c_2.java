@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import c.b.a.c.h.i;
+import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,10 +85,10 @@ public class c_2 {
                 : new AssetPackState(name, NOT_INSTALLED, 0, size, 0);
     }
 
-    public i<f_2> g(List<String> names) {
+    public Task<f_2> g(List<String> names) {
         Map<String, AssetPackState> states = new HashMap<>();
         for (String name : names) states.put(name, stateOf(name));
-        i<f_2> task = new i<>();
+        Task<f_2> task = new Task<>();
         if (System.getProperty("play.assetpacks.source") == null) {
             task.fail(new IllegalStateException("the store is not on this device"));
             return task;
@@ -97,7 +97,7 @@ public class c_2 {
         return task;
     }
 
-    public i<f_2> c(List<String> names) {
+    public Task<f_2> c(List<String> names) {
         for (String name : names) fetch(name);
         return g(names);
     }
@@ -192,8 +192,8 @@ public class c_2 {
     }
 
     // The store's cellular-data dialog: accepted (-1), the packs waiting for Wi-Fi go on; refused, 0.
-    public i<Integer> b(Activity activity) {
-        i<Integer> task = new i<>();
+    public Task<Integer> b(Activity activity) {
+        Task<Integer> task = new Task<>();
         new AlertDialog.Builder(activity)
                 .setTitle("Download over mobile data?")
                 .setPositiveButton("Use mobile data", (dialog, which) -> {

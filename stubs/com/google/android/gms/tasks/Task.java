@@ -1,16 +1,15 @@
-// Stand-in for the Play services Task under the shortened name that the app's code calls: a result that comes
-// now or later, handed to the listeners once it is there.
-package c.b.a.c.h;
+// Stand-in for the Play services Task: a result that comes now or later, handed to the listeners once it is there.
+package com.google.android.gms.tasks;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class i<T> {
+public class Task<T> {
     private boolean complete;
     private T result;
     private Exception exception;
-    private final List<d_2<T>> completeListeners = new ArrayList<>();
-    private final List<f_2<T>> successListeners = new ArrayList<>();
+    private final List<OnCompleteListener<T>> completeListeners = new ArrayList<>();
+    private final List<OnSuccessListener<T>> successListeners = new ArrayList<>();
 
     public void complete(T value) {
         finish(value, null);
@@ -21,8 +20,8 @@ public class i<T> {
     }
 
     private void finish(T value, Exception error) {
-        List<d_2<T>> onComplete;
-        List<f_2<T>> onSuccess;
+        List<OnCompleteListener<T>> onComplete;
+        List<OnSuccessListener<T>> onSuccess;
         synchronized (this) {
             complete = true;
             result = value;
@@ -32,44 +31,44 @@ public class i<T> {
             completeListeners.clear();
             successListeners.clear();
         }
-        for (d_2<T> listener : onComplete) listener.a(this);
+        for (OnCompleteListener<T> listener : onComplete) listener.onComplete(this);
         if (error == null) {
-            for (f_2<T> listener : onSuccess) listener.b(value);
+            for (OnSuccessListener<T> listener : onSuccess) listener.onSuccess(value);
         }
     }
 
-    public synchronized boolean n() {
+    public synchronized boolean isSuccessful() {
         return complete && exception == null;
     }
 
-    public synchronized T j() {
+    public synchronized T getResult() {
         if (exception != null) throw new RuntimeException(exception);
         return result;
     }
 
-    public synchronized Exception i() {
+    public synchronized Exception getException() {
         return exception;
     }
 
-    public i<T> b(d_2<T> listener) {
+    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
         synchronized (this) {
             if (!complete) {
                 completeListeners.add(listener);
                 return this;
             }
         }
-        listener.a(this);
+        listener.onComplete(this);
         return this;
     }
 
-    public i<T> e(f_2<T> listener) {
+    public Task<T> addOnSuccessListener(OnSuccessListener<T> listener) {
         synchronized (this) {
             if (!complete) {
                 successListeners.add(listener);
                 return this;
             }
         }
-        if (n()) listener.b(result);
+        if (isSuccessful()) listener.onSuccess(result);
         return this;
     }
 }
