@@ -21,8 +21,6 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 
-import c.b.a.d.a.b.b_2;
-
 import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.attribution.AppsFlyerRequestListener;
 import com.cocos.lib.CocosActivity;
@@ -30,6 +28,8 @@ import com.cocos.lib.CocosHelper;
 import com.cocos.lib.CocosJavascriptJavaBridge;
 import com.cocos.service.SDKWrapper;
 import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
@@ -82,7 +82,7 @@ public class AppActivity extends CocosActivity {
     private FBSDK fbsdk = null;
     static AppActivity instance;
 
-    private b_2 mReviewInfo = null;
+    private ReviewInfo mReviewInfo = null;
 
     private final int lineLoginCode = 105;
 
@@ -962,12 +962,12 @@ public class AppActivity extends CocosActivity {
     public void IN_APP_REVIEW()
     {
         Log.i(TAG, "IN_APP_REVIEW");
-        c.b.a.d.a.b.d_2.a(s_instanceApp).b().addOnCompleteListener(task -> {
+        ReviewManagerFactory.create(s_instanceApp).requestReviewFlow().addOnCompleteListener(task -> {
             onReviewInfoReady(task);
         });
     }
 
-    private void onReviewInfoReady(Task<b_2> task) {
+    private void onReviewInfoReady(Task<ReviewInfo> task) {
         if(task.isSuccessful()){
             Log.i(TAG, "IN_APP_REVIEW isSuccessful");
 
@@ -979,7 +979,7 @@ public class AppActivity extends CocosActivity {
     }
 
     public void ShowInAppReview() {
-        c.b.a.d.a.b.d_2.a(s_instanceApp).a(s_instance, mReviewInfo).addOnCompleteListener(task -> {
+        ReviewManagerFactory.create(s_instanceApp).launchReviewFlow(s_instance, mReviewInfo).addOnCompleteListener(task -> {
             Log.i(TAG, "IN_APP_REVIEW end");
         });
     }

@@ -1,12 +1,12 @@
 // Stand-in for Play's in-app review info (the store's review service is not rebuilt here): one per request.
-package c.b.a.d.a.b;
+package com.google.android.play.core.review;
 
-public class b_2 {
+public class ReviewInfo {
     private static int count;
     private final int id;
 
-    b_2() {
-        synchronized (b_2.class) {
+    ReviewInfo() {
+        synchronized (ReviewInfo.class) {
             id = ++count;
         }
     }
