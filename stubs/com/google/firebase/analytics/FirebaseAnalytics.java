@@ -16,7 +16,7 @@ public class FirebaseAnalytics {
         return instance;
     }
 
-    public void a(String name, Bundle params) {
+    public void logEvent(String name, Bundle params) {
         TreeMap<String, Object> shown = new TreeMap<>();
         for (String key : params.keySet()) shown.put(key, params.get(key));
         Log.i(TAG, "logEvent " + name + " " + shown);

@@ -14,12 +14,12 @@ public class FirebaseMessaging {
     private static FirebaseMessaging instance;
     private String token;
 
-    public static synchronized FirebaseMessaging f() {
+    public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) instance = new FirebaseMessaging();
         return instance;
     }
 
-    public Task<String> i() {
+    public Task<String> getToken() {
         boolean made;
         synchronized (this) {
             made = token == null;

@@ -413,7 +413,7 @@ public class AppActivity extends CocosActivity {
     }
 
     public static void getFirebaseMessagingToken() {
-        FirebaseMessaging.f().i().addOnCompleteListener(task -> {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
             Log.i(TAG, "getFirebaseMessagingToken:onComplete");
             if (!task.isSuccessful()) {
                 Log.w(TAG, "Fetching FCM registration token failed", task.getException());
@@ -1041,7 +1041,7 @@ public class AppActivity extends CocosActivity {
             }
         }
 
-        mFirebaseAnalytics.a(eventName, bundle);
+        mFirebaseAnalytics.logEvent(eventName, bundle);
         String rtnValue = "SendFirebaseEvent [" + eventName + "] success";
         Log.i(TAG, rtnValue);
     }
