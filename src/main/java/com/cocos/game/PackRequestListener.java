@@ -3,9 +3,9 @@ package com.cocos.game;
 import com.cocos.lib.CocosHelper;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.play.core.assetpacks.f_2;
+import com.google.android.play.core.assetpacks.AssetPackStates;
 
-class PackRequestListener implements OnCompleteListener<f_2> {
+class PackRequestListener implements OnCompleteListener<AssetPackStates> {
 	final PlayAssetDeliveryMgr manager;
     final String packName;
     PackRequestListener(PlayAssetDeliveryMgr mgr,String name)
@@ -15,7 +15,7 @@ class PackRequestListener implements OnCompleteListener<f_2> {
     }
 
     @Override
-	public void onComplete(Task<f_2> task) {
+	public void onComplete(Task<AssetPackStates> task) {
 		CocosHelper.runOnGameThread(new PackStateChecker(this, task));
 	}
 }

@@ -4,12 +4,13 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.assetpacks.AssetPackState;
-import com.google.android.play.core.assetpacks.f_2;
+import com.google.android.play.core.assetpacks.AssetPackStates;
+import com.google.android.play.core.assetpacks.model.AssetPackStatus;
 
 class PackStateChecker implements Runnable {
     final PackRequestListener listener;
-    final Task<f_2> task;
-    PackStateChecker(PackRequestListener l,Task<f_2> t) {
+    final Task<AssetPackStates> task;
+    PackStateChecker(PackRequestListener l,Task<AssetPackStates> t) {
         listener = l;
         task = t;
     }
@@ -17,15 +18,15 @@ class PackStateChecker implements Runnable {
     public void run() {
         try
         {
-            AssetPackState packState = task.getResult().e().get(listener.packName);
+            AssetPackState packState = task.getResult().packStates().get(listener.packName);
             if (packState != null) {
-                int status = packState.i();
+                int status = packState.status();
                 Log.d("PlayAssetDeliveryMgr", "getPackStates status:" + status);
                 switch(status) {
-                    case 4: { // completed
+                    case AssetPackStatus.COMPLETED: {
                         listener.manager.LoadAssetPackDone();
                     }break;
-                    case 8: { // not installed
+                    case AssetPackStatus.NOT_INSTALLED: {
                         listener.manager.RequestAssetPack(listener.packName);
                     }break;
                 }

@@ -1,5 +1,6 @@
 package com.cocos.game;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
@@ -7,11 +8,12 @@ import android.util.Log;
 import com.cocos.lib.CocosHelper;
 import com.cocos.lib.CocosJavascriptJavaBridge;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.play.core.assetpacks.AssetPackLocation;
+import com.google.android.play.core.assetpacks.AssetPackManager;
+import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.android.play.core.assetpacks.AssetPackState;
-import com.google.android.play.core.assetpacks.b_2;
-import com.google.android.play.core.assetpacks.c_2;
-import com.google.android.play.core.assetpacks.d_2;
-import com.google.android.play.core.assetpacks.e_2;
+import com.google.android.play.core.assetpacks.AssetPackStateUpdateListener;
+import com.google.android.play.core.assetpacks.model.AssetPackStatus;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -52,7 +54,7 @@ public class PlayAssetDeliveryMgr {
 		}
 	}
 
-    private c_2 m_assetPackMgr = null;
+    private AssetPackManager m_assetPackMgr = null;
     private float m_currentProgress = 0;
     private boolean m_enable = true;
 	private boolean m_waitForWifiConfirmationShown = false;
@@ -64,16 +66,15 @@ public class PlayAssetDeliveryMgr {
 
 	protected void Destroy() {
 		if(m_assetPackMgr != null) {
-			m_assetPackMgr.f(assetPackStateUpdateListener);
+			m_assetPackMgr.unregisterListener(assetPackStateUpdateListener);
 		}
 	}
 
 	public String GetAssetPackPath(String name) {
 		if(!m_enable) return "";
-		String packName = name;
-		b_2 assetPackInfo = m_assetPackMgr.d(packName);
+		AssetPackLocation assetPackInfo = m_assetPackMgr.getPackLocation(name);
 		if(assetPackInfo == null) return null;
-		return assetPackInfo.b();
+		return assetPackInfo.assetsPath();
 	}
 
     public int GetCompletedSize() {
@@ -82,8 +83,8 @@ public class PlayAssetDeliveryMgr {
     }
 
 	public float GetProgress() {
-        // While transferring (status 3), advance the second half of the progress step by step.
-        if(GetInstance().assetPackState != null && GetInstance().assetPackState.i() == 3) {
+        // While transferring, advance the second half of the progress step by step.
+        if(GetInstance().assetPackState != null && GetInstance().assetPackState.status() == AssetPackStatus.TRANSFERRING) {
             if(m_currentProgress >= 0.5f && m_currentProgress <= 1.0f) {
                 m_currentProgress += 0.05f;
             }
@@ -97,8 +98,8 @@ public class PlayAssetDeliveryMgr {
 
 	public void InitAssetManager(Context context) {
 		if(m_assetPackMgr == null) {
-			m_assetPackMgr = d_2.a(context);
-			m_assetPackMgr.a(assetPackStateUpdateListener);
+			m_assetPackMgr = AssetPackManagerFactory.getInstance(context);
+			m_assetPackMgr.registerListener(assetPackStateUpdateListener);
 		}
 	}
 
@@ -127,7 +128,7 @@ public class PlayAssetDeliveryMgr {
         m_currentProgress = 0;
 
         List<String> packNames = Collections.singletonList(packName);
-        m_assetPackMgr.g(packNames).addOnCompleteListener(new PackRequestListener(this,packName));
+        m_assetPackMgr.getPackStates(packNames).addOnCompleteListener(new PackRequestListener(this,packName));
     }
 
 	final void LoadAssetPackDone() {
@@ -163,20 +164,20 @@ public class PlayAssetDeliveryMgr {
     final void RequestAssetPack(String name) {
         List<String> packNames = new ArrayList<>();
         packNames.add(name);
-		m_assetPackMgr.c(packNames);
+		m_assetPackMgr.fetch(packNames);
     }
 
   	private void ShowWifiDialog() {
 		if(!m_waitForWifiConfirmationShown) {
-     		m_assetPackMgr.b(AppActivity.s_instance).addOnSuccessListener(new OnSuccessListener<Integer>(){
+     		m_assetPackMgr.showCellularDataConfirmation(AppActivity.s_instance).addOnSuccessListener(new OnSuccessListener<Integer>(){
 				@Override
 				public void onSuccess(final Integer resultCode){
 					CocosHelper.runOnGameThread(new Runnable() {
 						@Override
 						public void run() {
-							if(resultCode == -1) {
+							if(resultCode == Activity.RESULT_OK) {
 								Log.d(TAG, "Confirmation dialog has been accepted.");
-							}else if(resultCode == 0) {
+							}else if(resultCode == Activity.RESULT_CANCELED) {
 								Log.d(TAG, "Confirmation dialog has been denied by the user.");
 								LoadAssetPackFail("Cancel");
 							}
@@ -192,15 +193,14 @@ public class PlayAssetDeliveryMgr {
     	if (m_assetPackMgr != null) {
 			List<String> packNames = new ArrayList<>();
 			packNames.add(name);
-      		m_assetPackMgr.e(packNames);
+      		m_assetPackMgr.cancel(packNames);
       		m_totalSize = 0;
     	}
   	}
 
 	public void Remove(String name) {
 		if (m_assetPackMgr != null) {
-			String packName = name;
-			m_assetPackMgr.h(packName);
+			m_assetPackMgr.removePack(name);
 			m_totalSize = 0;
 		}
 	}
@@ -209,45 +209,45 @@ public class PlayAssetDeliveryMgr {
 		m_enable = enabled;
     }
 
-    e_2 assetPackStateUpdateListener = new e_2() {
+    AssetPackStateUpdateListener assetPackStateUpdateListener = new AssetPackStateUpdateListener() {
         @Override
-        public void a(final AssetPackState state) {
+        public void onStateUpdate(final AssetPackState state) {
 			CocosHelper.runOnGameThread(new Runnable() {
 				@Override
 				public void run(){
-					Log.i(TAG,"onStateUpdate - " + state.i());
+					Log.i(TAG,"onStateUpdate - " + state.status());
 
-					switch(state.i()) {
-						case 0: // unknown
-							LoadAssetPackFail(String.valueOf(state.g()));
+					switch(state.status()) {
+						case AssetPackStatus.UNKNOWN:
+							LoadAssetPackFail(String.valueOf(state.errorCode()));
 							break;
-						case 1: // pending
+						case AssetPackStatus.PENDING:
                             Log.i(TAG, "Pending");
                             break;
-						case 2: { // downloading
+						case AssetPackStatus.DOWNLOADING: {
 							GetInstance().assetPackState = state;
-							long totalBytes = GetInstance().assetPackState.j();
-							long downloadedBytes = GetInstance().assetPackState.c();
+							long totalBytes = GetInstance().assetPackState.totalBytesToDownload();
+							long downloadedBytes = GetInstance().assetPackState.bytesDownloaded();
 
 							m_currentProgress = 0.5f * ((float) downloadedBytes / totalBytes);
 
 						}break;
-						case 3: // transferring
+						case AssetPackStatus.TRANSFERRING:
 							GetInstance().assetPackState = state;
 							break;
-						case 4: // completed
+						case AssetPackStatus.COMPLETED:
 							GetInstance().assetPackState = null;
 							LoadAssetPackDone();
 							break;
-						case 5: // failed
-							Log.e(TAG,String.valueOf(state.g()));
-							LoadAssetPackFail(String.valueOf(state.g()));
+						case AssetPackStatus.FAILED:
+							Log.e(TAG,String.valueOf(state.errorCode()));
+							LoadAssetPackFail(String.valueOf(state.errorCode()));
 							GetInstance().assetPackState = null;
 							break;
-						case 6: // canceled
+						case AssetPackStatus.CANCELED:
 							GetInstance().assetPackState = null;
 							break;
-						case 7: // waiting for wifi
+						case AssetPackStatus.WAITING_FOR_WIFI:
 							ShowWifiDialog();
 							break;
 					}

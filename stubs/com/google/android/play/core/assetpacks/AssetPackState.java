@@ -1,4 +1,4 @@
-// Stand-in for Play Asset Delivery's pack state (see c_2): one snapshot of a pack's delivery.
+// Stand-in for Play Asset Delivery's pack state (see AssetPackManager): one snapshot of a pack's delivery.
 package com.google.android.play.core.assetpacks;
 
 public class AssetPackState {
@@ -18,13 +18,13 @@ public class AssetPackState {
 
     String name() { return name; }
 
-    public int i() { return status; }
+    public int status() { return status; }
 
-    public int g() { return errorCode; }
+    public int errorCode() { return errorCode; }
 
-    public long j() { return totalBytes; }
+    public long totalBytesToDownload() { return totalBytes; }
 
-    public long c() { return bytesDownloaded; }
+    public long bytesDownloaded() { return bytesDownloaded; }
 
     @Override
     public String toString() {

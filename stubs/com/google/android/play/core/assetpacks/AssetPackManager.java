@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.assetpacks.model.AssetPackStatus;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,30 +32,28 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
-public class c_2 {
+public class AssetPackManager {
     private static final String TAG = "AssetPackManager";
-    static final int PENDING = 1, DOWNLOADING = 2, TRANSFERRING = 3, COMPLETED = 4, FAILED = 5, CANCELED = 6,
-            WAITING_FOR_WIFI = 7, NOT_INSTALLED = 8;
     static final int PACK_UNAVAILABLE = -2;
     static final int NETWORK_ERROR = -6;
     private static final long STEP_MS = 100;
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<e_2> listeners = new CopyOnWriteArrayList<>();
+    private final List<AssetPackStateUpdateListener> listeners = new CopyOnWriteArrayList<>();
     private final Map<String, AssetPackState> inProgress = new HashMap<>();
     private final Set<String> waitingForWifi = new HashSet<>();
     private boolean cellularAccepted;
 
-    c_2(Context context) {
+    AssetPackManager(Context context) {
         this.context = context;
     }
 
-    public void a(e_2 listener) {
+    public void registerListener(AssetPackStateUpdateListener listener) {
         listeners.add(listener);
     }
 
-    public void f(e_2 listener) {
+    public void unregisterListener(AssetPackStateUpdateListener listener) {
         listeners.remove(listener);
     }
 
@@ -81,56 +80,56 @@ public class c_2 {
         if (state != null) return state;
         long size = sizeOf(source(name));
         return delivered(name).isDirectory()
-                ? new AssetPackState(name, COMPLETED, 0, size, size)
-                : new AssetPackState(name, NOT_INSTALLED, 0, size, 0);
+                ? new AssetPackState(name, AssetPackStatus.COMPLETED, 0, size, size)
+                : new AssetPackState(name, AssetPackStatus.NOT_INSTALLED, 0, size, 0);
     }
 
-    public Task<f_2> g(List<String> names) {
+    public Task<AssetPackStates> getPackStates(List<String> names) {
         Map<String, AssetPackState> states = new HashMap<>();
         for (String name : names) states.put(name, stateOf(name));
-        Task<f_2> task = new Task<>();
+        Task<AssetPackStates> task = new Task<>();
         if (System.getProperty("play.assetpacks.source") == null) {
             task.fail(new IllegalStateException("the store is not on this device"));
             return task;
         }
-        task.complete(new f_2(states));
+        task.complete(new AssetPackStates(states));
         return task;
     }
 
-    public Task<f_2> c(List<String> names) {
+    public Task<AssetPackStates> fetch(List<String> names) {
         for (String name : names) fetch(name);
-        return g(names);
+        return getPackStates(names);
     }
 
     private void fetch(String name) {
         File source = source(name);
         if (inProgress.containsKey(name)) return;
         if (source == null || !source.isDirectory()) {
-            report(new AssetPackState(name, FAILED, PACK_UNAVAILABLE, 0, 0), 0);
+            report(new AssetPackState(name, AssetPackStatus.FAILED, PACK_UNAVAILABLE, 0, 0), 0);
             return;
         }
         long total = sizeOf(source);
-        report(new AssetPackState(name, PENDING, 0, total, 0), 0);
+        report(new AssetPackState(name, AssetPackStatus.PENDING, 0, total, 0), 0);
         if (Boolean.getBoolean("play.assetpacks.waitForWifi") && !cellularAccepted) {
             waitingForWifi.add(name);
-            report(new AssetPackState(name, WAITING_FOR_WIFI, 0, total, 0), STEP_MS);
+            report(new AssetPackState(name, AssetPackStatus.WAITING_FOR_WIFI, 0, total, 0), STEP_MS);
             return;
         }
         download(name, source, total, STEP_MS);
     }
 
     private void download(String name, File source, long total, long at) {
-        report(new AssetPackState(name, DOWNLOADING, 0, total, total / 2), at);
-        report(new AssetPackState(name, DOWNLOADING, 0, total, total), at + STEP_MS);
-        report(new AssetPackState(name, TRANSFERRING, 0, total, total), at + 2 * STEP_MS);
+        report(new AssetPackState(name, AssetPackStatus.DOWNLOADING, 0, total, total / 2), at);
+        report(new AssetPackState(name, AssetPackStatus.DOWNLOADING, 0, total, total), at + STEP_MS);
+        report(new AssetPackState(name, AssetPackStatus.TRANSFERRING, 0, total, total), at + 2 * STEP_MS);
         handler.postDelayed(() -> {
             if (!inProgress.containsKey(name)) return;
             try {
                 copy(source.toPath(), delivered(name).toPath());
-                finish(new AssetPackState(name, COMPLETED, 0, total, total));
+                finish(new AssetPackState(name, AssetPackStatus.COMPLETED, 0, total, total));
             } catch (IOException e) {
                 Log.e(TAG, "transfer of " + name + " failed", e);
-                finish(new AssetPackState(name, FAILED, NETWORK_ERROR, total, total));
+                finish(new AssetPackState(name, AssetPackStatus.FAILED, NETWORK_ERROR, total, total));
             }
         }, at + 3 * STEP_MS);
     }
@@ -147,10 +146,10 @@ public class c_2 {
 
     // Queues one state update; a pack canceled in the meantime reports nothing more.
     private void report(AssetPackState state, long delayMs) {
-        int status = state.i();
-        if (status != FAILED) inProgress.put(state.name(), state);
+        int status = state.status();
+        if (status != AssetPackStatus.FAILED) inProgress.put(state.name(), state);
         handler.postDelayed(() -> {
-            if (inProgress.get(state.name()) == null && status != FAILED) return;
+            if (inProgress.get(state.name()) == null && status != AssetPackStatus.FAILED) return;
             notifyListeners(state);
         }, delayMs);
     }
@@ -162,19 +161,20 @@ public class c_2 {
 
     private void notifyListeners(AssetPackState state) {
         Log.d(TAG, "state " + state);
-        for (e_2 listener : listeners) listener.a(state);
+        for (AssetPackStateUpdateListener listener : listeners) listener.onStateUpdate(state);
     }
 
-    public void e(List<String> names) {
+    public void cancel(List<String> names) {
         for (String name : names) {
             AssetPackState state = inProgress.get(name);
             if (state == null) continue;
             waitingForWifi.remove(name);
-            finish(new AssetPackState(name, CANCELED, 0, state.j(), state.c()));
+            finish(new AssetPackState(name, AssetPackStatus.CANCELED, 0, state.totalBytesToDownload(),
+                    state.bytesDownloaded()));
         }
     }
 
-    public void h(String name) {
+    public void removePack(String name) {
         File folder = delivered(name);
         if (!folder.isDirectory()) return;
         try (Stream<Path> files = Files.walk(folder.toPath())) {
@@ -186,13 +186,13 @@ public class c_2 {
         }
     }
 
-    public b_2 d(String name) {
+    public AssetPackLocation getPackLocation(String name) {
         File folder = delivered(name);
-        return folder.isDirectory() ? new b_2(folder.getAbsolutePath()) : null;
+        return folder.isDirectory() ? new AssetPackLocation(folder.getAbsolutePath()) : null;
     }
 
     // The store's cellular-data dialog: accepted (-1), the packs waiting for Wi-Fi go on; refused, 0.
-    public Task<Integer> b(Activity activity) {
+    public Task<Integer> showCellularDataConfirmation(Activity activity) {
         Task<Integer> task = new Task<>();
         new AlertDialog.Builder(activity)
                 .setTitle("Download over mobile data?")
@@ -202,7 +202,7 @@ public class c_2 {
                     for (String name : new ArrayList<>(waitingForWifi)) {
                         waitingForWifi.remove(name);
                         AssetPackState state = inProgress.get(name);
-                        download(name, source(name), state.j(), 0);
+                        download(name, source(name), state.totalBytesToDownload(), 0);
                     }
                 })
                 .setNegativeButton("Wait for Wi-Fi", (dialog, which) -> task.complete(Activity.RESULT_CANCELED))
