@@ -21,6 +21,8 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.content.ContextCompat;
+
 import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.attribution.AppsFlyerRequestListener;
 import com.cocos.lib.CocosActivity;
@@ -1053,7 +1055,7 @@ public class AppActivity extends CocosActivity {
     public boolean isFolderPermission(){
         boolean boolPermission = false;
 
-        int result = b.f.e.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int result = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result == PackageManager.PERMISSION_GRANTED) {
             boolPermission = true;
         }

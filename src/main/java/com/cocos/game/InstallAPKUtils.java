@@ -7,7 +7,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import b.f.e.b_2;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.util.List;
@@ -45,7 +45,7 @@ public class InstallAPKUtils {
                 install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // NOTE 注意修改 authority必须跟manifest注册的一致
                 String authority = _activity.getPackageName() + ".fileprovider";
-                Uri contentUri = b_2.c(_activity, authority, apkFile);
+                Uri contentUri = FileProvider.getUriForFile(_activity, authority, apkFile);
                 install.setDataAndType(contentUri, "application/vnd.android.package-archive");
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

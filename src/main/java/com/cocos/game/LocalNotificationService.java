@@ -15,8 +15,8 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.i;
-import androidx.core.app.n;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import com.igs.slots.casino.games.free.android.R;
 
@@ -135,16 +135,16 @@ public class LocalNotificationService {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         //PendingIntent是在某个事件发生后执行的操作
-        n stackBuilder=n.k(context);
-        stackBuilder.j(AppActivity.class);
-        stackBuilder.d(intent);
+        TaskStackBuilder stackBuilder=TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(AppActivity.class);
+        stackBuilder.addNextIntent(intent);
 
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags = flags | PendingIntent.FLAG_IMMUTABLE;
         }
 
-        PendingIntent contentIntent = stackBuilder.n(0,flags);
+        PendingIntent contentIntent = stackBuilder.getPendingIntent(0,flags);
 
         //顶部通知显示的内容
         String bigViewMessage = message;
@@ -163,23 +163,23 @@ public class LocalNotificationService {
         }
 
         // builder Notification
-        i.e_2 builder = new i.e_2(context, channelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
-        builder.m(Notification.PRIORITY_LOW);
-        builder.l(tickerText);
-        builder.k(bigViewMessage);
-        builder.i("Info");
+        builder.setPriority(Notification.PRIORITY_LOW);
+        builder.setContentTitle(tickerText);
+        builder.setContentText(bigViewMessage);
+        builder.setContentInfo("Info");
 
-        builder.j(contentIntent);
-        builder.f(true);
+        builder.setContentIntent(contentIntent);
+        builder.setAutoCancel(true);
 
         // NOTE 通知图标，注意通知图标的着色规范 (Android 5.X 或更高版本)
-        builder.v(R.mipmap.ic_launcher);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
 
         //通知大图标
         Bitmap mLargeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher) ;
-        builder.p(mLargeIcon);
-        notificationManager.notify(notificationId,builder.b());
+        builder.setLargeIcon(mLargeIcon);
+        notificationManager.notify(notificationId,builder.build());
 
     }
 }

@@ -1,6 +1,5 @@
-// Stand-in for AndroidX FileProvider under the shortened names that the app's code calls: a content provider that
-// gives a file a content URI under the provider's authority and opens it read-only for the app it is granted to.
-package b.f.e;
+// Stand-in for AndroidX FileProvider: a content provider that gives a file a content URI under the provider's authority and opens it read-only for the app it is granted to.
+package androidx.core.content;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -13,10 +12,10 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-public class b_2 extends ContentProvider {
+public class FileProvider extends ContentProvider {
     private static final String ROOT = "/root";
 
-    public static Uri c(Context context, String authority, File file) {
+    public static Uri getUriForFile(Context context, String authority, File file) {
         return new Uri.Builder().scheme("content").authority(authority).path(ROOT + file.getAbsolutePath()).build();
     }
 
