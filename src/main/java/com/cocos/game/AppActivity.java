@@ -861,8 +861,7 @@ public class AppActivity extends CocosActivity {
 
     public static boolean writeAllToFile(File file, String text) {
         try {
-            FileOutputStream fos = null;
-            fos = new FileOutputStream(file);
+            FileOutputStream fos = new FileOutputStream(file);
 
             fos.write(text.getBytes());
             fos.close();

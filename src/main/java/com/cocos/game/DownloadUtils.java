@@ -73,9 +73,9 @@ public class DownloadUtils {
         }
     }
 
-    private void downloadAPK(String version, String appName) {
-        Log.i(tag,"downloadAPK:" + version + appName);
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(version + appName));
+    private void downloadAPK(String url, String appName) {
+        Log.i(tag,"downloadAPK:" + url + appName);
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url + appName));
         request.setAllowedOverRoaming(false);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
         int networkAll = DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI;

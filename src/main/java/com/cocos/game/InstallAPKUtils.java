@@ -49,8 +49,7 @@ public class InstallAPKUtils {
                 install.setDataAndType(contentUri, "application/vnd.android.package-archive");
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    boolean b = _activity.getPackageManager().canRequestPackageInstalls();
-                    if (!b) {
+                    if (!_activity.getPackageManager().canRequestPackageInstalls()) {
                         startInstallPermissionSettingActivity(apkPath);
                         return;
                     }

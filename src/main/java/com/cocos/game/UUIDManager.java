@@ -3,7 +3,6 @@ package com.cocos.game;
 import android.content.Context;
 import android.util.Log;
 
-import java.lang.reflect.Array;
 import java.util.UUID;
 
 public class UUIDManager {
@@ -16,7 +15,7 @@ public class UUIDManager {
 
 	private String m_appPathStr = null;
 
-	private String _android = null;
+	private String _androidId = null;
 
 	private String _deviceUUID = "00000000-0000-0000-0000-000000000000";
 
@@ -49,13 +48,11 @@ public class UUIDManager {
 
 	// Builds a UUID-shaped string (8-4-4-4-12) by cycling through the Android ID characters.
 	private void androidConvertUUID() {
-		String uuidStr = "";
-
-		StringBuilder uuid = new StringBuilder(uuidStr);
+		StringBuilder uuid = new StringBuilder();
 
 		int[] idxs = {8, 4, 4, 4, 12};
 
-		char [] chars = _android.toCharArray();
+		char [] chars = _androidId.toCharArray();
 
 		int idx = 0, s = 0;
 		for(int i = 0; i < idxs.length; i++) {
@@ -65,7 +62,7 @@ public class UUIDManager {
 
 			for(int j = s; j < idx; j++) {
 				int k = j % chars.length;
-				uuid.append(Array.get(chars, k));
+				uuid.append(chars[k]);
 			}
 
 			s = idx;
@@ -97,8 +94,8 @@ public class UUIDManager {
 	}
 
 	public void setAndroidId(String androidId) {
-		_android = androidId;
-		if(_android != null && !_android.isEmpty()) {
+		_androidId = androidId;
+		if(_androidId != null && !_androidId.isEmpty()) {
 			androidConvertUUID();
 		}
 	}
